@@ -35,7 +35,6 @@ public class IabHelper {
 	static final Set<String> sPaid = new HashSet<String>();
 
 	Handler mMainHandler = new Handler(Looper.getMainLooper());
-	boolean mDebugLog = false;
 	boolean mDisposed = false;
 
 	int mPurchaseRequestCode;
@@ -89,8 +88,8 @@ public class IabHelper {
 	public IabHelper(Context ctx, String base64PublicKey) {
 	}
 
+	// The stand-in has nothing of its own to log.
 	public void enableDebugLogging(boolean enable) {
-		mDebugLog = enable;
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
