@@ -174,9 +174,9 @@ public class GameJobsTest extends GameTest {
 		assertEquals(320, shot.getWidth());
 		int pixel = shot.getPixel(160, 200);
 		// The GL stand-in's RGBA colour, red and blue in their places.
-		assertEquals(0x20, (pixel >> 16) & 0xff, 8);
-		assertEquals(0x60, (pixel >> 8) & 0xff, 8);
-		assertEquals(0xc0, pixel & 0xff, 8);
+		assertEquals(GlThread.PIXEL_RGBA[0] & 0xff, (pixel >> 16) & 0xff, 8);
+		assertEquals(GlThread.PIXEL_RGBA[1] & 0xff, (pixel >> 8) & 0xff, 8);
+		assertEquals(GlThread.PIXEL_RGBA[2] & 0xff, pixel & 0xff, 8);
 		Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(shots[0]), scan.getData());

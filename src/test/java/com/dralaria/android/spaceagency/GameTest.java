@@ -82,7 +82,7 @@ public abstract class GameTest {
 	}
 
 	static List<String> calls() {
-		return new ArrayList<String>(Arrays.asList(NativeGame.callLog().split("\n")));
+		return Arrays.asList(NativeGame.callLog().split("\n"));
 	}
 
 	static List<String> calls(String prefix) {
