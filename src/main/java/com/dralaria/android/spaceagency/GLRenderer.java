@@ -549,6 +549,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	public void onResume() {
 		DebugLog("onResume\n");  
 		
+		// The time spent paused is not a dropped frame: the next frame starts afresh.
+		lastFrameTime = 0;
+		
 		// onResume must run before the surface is set up, because initApp passes mDocumentsDir to
 		// native code.
 		mDocumentsDir = mContext.getFilesDir();
@@ -847,9 +850,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		} 
 		else 
 		{
-			// Any other DPI falls to the nearest lower threshold. For example, 400 and 280 give
-			// XHIGH, 180 gives MEDIUM, and 120 gives LOW, which is the only one with the slow
-			// speed.
+			// Any other DPI falls to the nearest lower threshold. For example, 400 gives XHIGH,
+			// 280 gives HIGH, 180 gives MEDIUM, and 120 gives LOW, which is the only one with the
+			// slow speed.
 			DebugLog("DEVICE DENSITY DEFAULTING : " + metrics.densityDpi + "dpi");
 
 			if (metrics.densityDpi >= 480)
@@ -867,7 +870,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			else if (metrics.densityDpi >= 240) 
 			{
 				DebugLog("  DEVICE DENSITY XHIGH");
-				deviceDensity = DEVICE_DENSITY_XHIGH;
+				deviceDensity = DEVICE_DENSITY_HIGH;
 				deviceSpeed = DEVICE_SPEED_MEDIUM;
 			}
 			else  if (metrics.densityDpi >= 160)
@@ -1492,8 +1495,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
 	public void onDrawFrame(GL10 glUnused) {
 		
-		// On the very first frame lastFrameTime is 0, so this difference is the whole clock value.
-		// The lastFrameTime check below keeps that frame from triggering catch-up ticks.
+		// On the very first frame, and the first after a resume, lastFrameTime is 0, so this
+		// difference is the whole clock value. The lastFrameTime check below keeps that frame from
+		// triggering catch-up ticks.
 		timeSinceLastFrame = System.currentTimeMillis() - lastFrameTime;
 
         //Check for dropped frames

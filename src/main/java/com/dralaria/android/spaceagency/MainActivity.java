@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements
 
 		// 获取PendingIntent
 		PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 创建Notifcation
 		nb.setContentIntent(mPendingIntent)
 				.setSmallIcon(2130837566)
@@ -193,6 +193,7 @@ public class MainActivity extends Activity implements
 		if (mGLView != null) {
 			mGLView.onDestroy();
 		}
+		ListenerManager.notificationListener.remove(this);
 	}
 
 	@Override

@@ -246,6 +246,13 @@ public class GameJobsTest extends GameTest {
 			assertEquals(stall[1], calls("AppAndroidProcess()").size());
 			assertEquals(1, calls("AppAndroidDraw()").size());
 		}
+
+		// however long the pause, the first frame after a resume does not catch up
+		renderer.lastFrameTime = System.currentTimeMillis() - 1000 * GLRenderer.FPS_INTERVAL;
+		controller.pause().resume();
+		NativeGame.reset();
+		GlThread.drawFrames(1);
+		assertEquals(1, calls("AppAndroidProcess()").size());
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class LaunchTest extends GameTest {
 		String[][] devices = {
 				{ "small-ldpi", "0, 0, 0" }, { "normal-mdpi", "0, 0, 0" }, { "large-hdpi", "1, 1, 1" },
 				{ "xlarge-xhdpi", "2, 2, 1" }, { "xxhdpi", "0, 3, 1" }, { "xxxhdpi", "0, 4, 1" }, { "tvdpi", "0, 1, 1" },
-				{ "400dpi", "0, 3, 1" }, { "280dpi", "0, 3, 1" }, { "200dpi", "0, 1, 1" } };
+				{ "400dpi", "0, 3, 1" }, { "280dpi", "0, 2, 1" }, { "200dpi", "0, 1, 1" } };
 		for ( String[] device : devices ) {
 			RuntimeEnvironment.setQualifiers(device[0]);
 			start(null);

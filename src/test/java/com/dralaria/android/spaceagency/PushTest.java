@@ -1,6 +1,7 @@
 package com.dralaria.android.spaceagency;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,9 @@ public class PushTest extends GameTest {
 		start(null);
 		assertEquals(1, Collections.frequency(ListenerManager.notificationListener, activity));
 		assertSame(activity.getApplicationContext(), PushManager.getInstance().initializedContext());
+
+		controller.pause().stop().destroy();
+		assertFalse(ListenerManager.notificationListener.contains(activity));
 	}
 
 	@Test
@@ -57,6 +61,11 @@ public class PushTest extends GameTest {
 		assertEquals(ClickReceiver.class.getName(), click.getComponent().getClassName());
 		assertEquals("http://news.example/launch", click.getStringExtra("url"));
 		assertEquals(Collections.singletonList("task7 msg9 90002"), PushManager.getInstance().sentFeedback);
+		assertEquals("ic_notification", activity.getResources().getResourceEntryName(notification.icon));
+
+		push(activity, "{\"title\":\"Docking\",\"url\":\"http://news.example/dock\"}", null);
+		click = shadowOf(notifications().getNotification(110).contentIntent).getSavedIntent();
+		assertEquals("http://news.example/dock", click.getStringExtra("url"));
 	}
 
 	@Test
