@@ -1798,7 +1798,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			File externalDocuments = mContext.getExternalCacheDir();
 			File tempFile = new File(externalDocuments, "sandbox.sasbx");
 	
-			copyFile(sandboxFile.getAbsolutePath(), tempFile.getAbsolutePath());
+			// Without the copy, the mail would go out with no attachment.
+			if (copyFile(sandboxFile.getAbsolutePath(), tempFile.getAbsolutePath()) == false)
+			{
+				return;
+			}
 		
 			Activity activity = (Activity) mContext;
 			
@@ -1836,7 +1840,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			File externalDocuments = mContext.getExternalCacheDir();
 			File tempFile = new File(externalDocuments, "space_agency.diag");
 			
-			copyFile(sandboxFile.getAbsolutePath(), tempFile.getAbsolutePath());
+			// Without the copy, the mail would go out with no attachment.
+			if (copyFile(sandboxFile.getAbsolutePath(), tempFile.getAbsolutePath()) == false)
+			{
+				return;
+			}
 			
 			Activity activity = (Activity) mContext;
 			
@@ -1862,14 +1870,12 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	
 	// ================================================================
 	
-	private void copyFile(String inputFile, String outputFile) {
+	private boolean copyFile(String inputFile, String outputFile) {
     
-		try {
-    
-			// Errors are only logged. The caller still sends its intent whether or not the copy
-			// worked.
-			InputStream in = new FileInputStream(inputFile);
-			OutputStream out = new FileOutputStream(outputFile);
+		// Errors are logged, and false tells the caller that the copy did not work. Both streams
+		// are closed either way.
+		try (InputStream in = new FileInputStream(inputFile);
+				OutputStream out = new FileOutputStream(outputFile)) {
     
 			byte[] buffer = new byte[1024];
 			int read;
@@ -1878,11 +1884,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			{
 				out.write(buffer, 0, read);
 			}
-    	
-			in.close();
 		    
 			out.flush();
-			out.close();
+			return true;
 	   
 		}  
 		catch (FileNotFoundException fnfe1) 
@@ -1893,6 +1897,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		{
 			DebugLog("file copy error 2");
 		}		
+		return false;
 	}
 	
 	// ================================================================
@@ -1992,30 +1997,28 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         
     	DebugLog("saving bitmap to [" + imageFileName + "]");
 
-        try 
+        try (FileOutputStream out = new FileOutputStream(imageFileName))
         {
         	DebugLog("  writing");
         	
-            FileOutputStream out = new FileOutputStream(imageFileName);
-            
             // Quality 100 is the highest JPEG setting. The image is written to the public Pictures
             // directory.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out); 
             
             out.flush();
-            
-            out.close(); 
-            
-            // Broadcasts a media scan so the new image shows up in gallery apps.
-            scanPhoto(imageFileName.toString());
         }
         
         catch (Exception e) 
         {
              e.printStackTrace();
+             // Nothing was saved.
+             return null;
         }
         
-        // The path is returned whether or not the write succeeded.
+        // Broadcasts a media scan so the new image shows up in gallery apps, once the file is
+        // closed.
+        scanPhoto(imageFileName.toString());
+        
         return imageFileName.toString();
     }
     

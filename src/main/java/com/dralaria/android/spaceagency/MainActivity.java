@@ -133,19 +133,17 @@ public class MainActivity extends Activity implements
 					e.printStackTrace();
 					return;
 				}
-				try {
-					pdf_file = new File(imagesDir, "sandbox_download.sasbx");
-					OutputStream outstream = new FileOutputStream(
-							pdf_file);
+				// Both streams are closed, whether or not the copy works.
+				try (InputStream in = instream;
+						OutputStream outstream = new FileOutputStream(
+							pdf_file)) {
 					byte[] buffer = new byte[1024];
 					int len;
 					// Copies in 1024-byte chunks until read returns -1 at end of stream.
-					while ((len = instream.read(buffer)) != -1) {
+					while ((len = in.read(buffer)) != -1) {
 						outstream.write(buffer, 0, len);
 					}
 					outstream.flush();
-					outstream.close();
-					instream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
