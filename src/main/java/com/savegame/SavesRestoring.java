@@ -26,21 +26,20 @@ public class SavesRestoring {
 		for ( File save : files ) {
 			if ( !save.isFile() )
 				continue;
-			try {
-				InputStream in = new FileInputStream(save);
-				OutputStream out = new FileOutputStream(new File(context.getFilesDir(), save.getName()));
+			// Both streams are closed, whether or not the copy works.
+			try ( InputStream in = new FileInputStream(save);
+					OutputStream out = new FileOutputStream(new File(context.getFilesDir(), save.getName())) ) {
 				byte[] buffer = new byte[1024];
 				int read;
 				while ( (read = in.read(buffer)) != -1 ) {
 					out.write(buffer, 0, read);
 				}
-				in.close();
-				out.close();
-				// Removed only once copied, so a later launch does not restore it again.
-				save.delete();
 			} catch (IOException e) {
 				e.printStackTrace();
+				continue;
 			}
+			// Removed only once copied, so a later launch does not restore it again.
+			save.delete();
 		}
 	}
 }
