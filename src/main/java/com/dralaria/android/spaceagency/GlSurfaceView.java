@@ -39,9 +39,9 @@ public class GlSurfaceView extends GLSurfaceView {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					if ( msg.arg1 == 1001 ) { // SHOW KEYBOARD
+					if ( msg.arg1 == GLRenderer.GLRENDERER_KEYBOARD_ON ) {
 						keyboardShow();
-					} else if ( msg.arg1 == 1002 ) { // HIDE KEYBOARD
+					} else if ( msg.arg1 == GLRenderer.GLRENDERER_KEYBOARD_OFF ) {
 						keyboardHide();
 					}
 				}
