@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 创建Notifcation
 		nb.setContentIntent(mPendingIntent)
-				.setSmallIcon(2130837566)
+				.setSmallIcon(R.drawable.ic_notification)
 				.setWhen(System.currentTimeMillis()).setAutoCancel(true)
 				.setContentTitle(title)// 设置标题
 				.setContentText(content);// 设置内容
