@@ -84,10 +84,10 @@ public class MainActivity extends Activity implements
 		intent.putExtra("getMessageid", pushModel.getMessageid());
 
 		// 获取PendingIntent
-		PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 创建Notifcation
-		nb.setContentIntent(mPendingIntent)
+		nb.setContentIntent(pendingIntent)
 				.setSmallIcon(R.drawable.ic_notification)
 				.setWhen(System.currentTimeMillis()).setAutoCancel(true)
 				.setContentTitle(title)// 设置标题
@@ -109,12 +109,10 @@ public class MainActivity extends Activity implements
 	}
 
 	private void processAttachment() {
-		File pdf_file;
-		File imagesDir = getFilesDir();
-		pdf_file = new File(imagesDir, "sandbox_download.sasbx");
+		File importFile = new File(getFilesDir(), "sandbox_download.sasbx");
 		// Deleted first, so a launch without a usable attachment leaves no file from an earlier
 		// one.
-		pdf_file.delete();
+		importFile.delete();
 		Uri uri = getIntent().getData();
 		if (uri != null) {
 			String scheme = uri.getScheme();
@@ -136,7 +134,7 @@ public class MainActivity extends Activity implements
 				// Both streams are closed, whether or not the copy works.
 				try (InputStream in = instream;
 						OutputStream outstream = new FileOutputStream(
-							pdf_file)) {
+							importFile)) {
 					byte[] buffer = new byte[1024];
 					int len;
 					// Copies in 1024-byte chunks until read returns -1 at end of stream.
