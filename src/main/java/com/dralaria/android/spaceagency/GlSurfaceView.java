@@ -68,7 +68,7 @@ public class GlSurfaceView extends GLSurfaceView {
     }
 	
 	@Override
-    public boolean onKeyUp(final int keyCode, KeyEvent evex) {
+    public boolean onKeyUp(final int keyCode, KeyEvent event) {
 		if ( mRenderer != null ) {
 			// Returning false leaves Back to the activity's onBackPressed.
 			if ( keyCode == KeyEvent.KEYCODE_BACK )
@@ -77,7 +77,7 @@ public class GlSurfaceView extends GLSurfaceView {
 				mRenderer.handleKeyboardBackspace();
 				return true;
 			}
-			char key = (char) evex.getUnicodeChar();
+			char key = (char) event.getUnicodeChar();
 			// getUnicodeChar returns 0 for keys without a character. Such keys are consumed
 			// without reaching the renderer.
 			if ( key > 0 ) {
