@@ -16,7 +16,7 @@ import java.io.OutputStream;
  */
 public class SavesRestoring {
 
-	public static void DoSmth(Context context) {
+	public static void restore(Context context) {
 		File external = context.getExternalFilesDir(null);
 		File[] files = external == null ? null : new File(external, "saves").listFiles();
 		// No such folder: nothing to restore.

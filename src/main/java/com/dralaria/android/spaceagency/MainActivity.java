@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		setView();
 		registNotification();
-		SavesRestoring.DoSmth(this);
+		SavesRestoring.restore(this);
 		
 		super.onCreate(savedInstanceState);
 		// Must run before setContentView, or the framework throws.
